@@ -366,7 +366,7 @@ final class AddressBook {
                                 count++;
                                 collect(c);
                             } else {
-                                LOG.warning("Contact id %d has no display name", currentId);
+                                LOG.warning("Contact id %d has no display name", contactId);
                             }
                             contactId = currentId;
                             c = initContact(contentResolver, contactId);
@@ -692,7 +692,7 @@ final class AddressBook {
                 c.put("uri", address);
                 c.put("type", "sip");
                 if (resources != null) {
-                    final CharSequence label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(resources,
+                    final CharSequence label = SipAddress.getTypeLabel(resources,
                             addressType, customLabel);
                     if (!TextUtils.isEmpty(label)) {
                         c.put("label", label.toString());
