@@ -657,7 +657,8 @@ final class AddressBook {
             private void getBirthday(Cursor cursor, final Dict c) throws IllegalArgumentException {
                 String content;
                 content = cursor.getString(cursor.getColumnIndexOrThrow(Event.START_DATE));
-                if (!TextUtils.isEmpty(content)) {
+                if (!TextUtils.isEmpty(content)
+                        && cursor.getInt(cursor.getColumnIndexOrThrow(Event.TYPE)) == Event.TYPE_BIRTHDAY) {
                     c.put("birthday", content);
                 }
             }

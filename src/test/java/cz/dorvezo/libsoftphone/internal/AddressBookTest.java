@@ -52,12 +52,13 @@ public class AddressBookTest {
                 "add\tann\tsip\tdata1=ann@sip.example\tdata2=2",
                 "add\tann\tpostal\tdata4=Main St 1\tdata7=Prague\tdata8=Bohemia\tdata10=CZ\tdata2=1",
                 "add\tann\tevent\tdata1=1990-01-31\tdata2=3",
+                "add\tann\tevent\tdata1=2015-06-01\tdata2=1",
                 "add\tann\tnote\tdata1=Likes tea",
                 "add\tann\tphoto\tdata15=pixels",
                 "ringtone\tann\tcontent://media/1",
                 "iterate");
         String photo = "09bc7b2dcc9a510f4ab3a40c47f7a4cb77954356";
-        assertEquals(List.of("{\"version\":\"14\",\"contactId\":\"1\",\"src\":\"ab\",\"avatar\":\"" + photo
+        assertEquals(List.of("{\"version\":\"15\",\"contactId\":\"1\",\"src\":\"ab\",\"avatar\":\"" + photo
                 + "\",\"largeAvatar\":\"" + photo + "\",\"displayName\":\"Ann Lee\","
                 + "\"X-Android-Ringtone\":\"content://media/1\",\"fname\":\"Ann\",\"mname\":\"Maria\","
                 + "\"lname\":\"Lee\",\"fnamePhonetic\":\"An\",\"mnamePhonetic\":\"Ma\",\"lnamePhonetic\":\"Li\","
