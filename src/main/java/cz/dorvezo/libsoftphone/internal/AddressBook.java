@@ -87,9 +87,9 @@ final class AddressBook {
     private static Cursor getLastUpdateCursor(ContentResolver contentResolver, String[] projection) {
         // This matches rows of the contact whose last-updated timestamp equals the newest one. %S
         // upper-cases the table name, which SQLite matches regardless of case.
-        String Query = String.format("%s = (SELECT MAX(%s) FROM %S)", Contacts.CONTACT_LAST_UPDATED_TIMESTAMP,
+        String selection = String.format("%s = (SELECT MAX(%s) FROM %S)", Contacts.CONTACT_LAST_UPDATED_TIMESTAMP,
                 Contacts.CONTACT_LAST_UPDATED_TIMESTAMP, "view_contacts");
-        return contentResolver.query(ContactsContract.Data.CONTENT_URI, projection, Query, null, null);
+        return contentResolver.query(ContactsContract.Data.CONTENT_URI, projection, selection, null, null);
     }
 
     /**
@@ -97,10 +97,10 @@ final class AddressBook {
      */
     private static Cursor getLastDeleteCursor(ContentResolver contentResolver) {
         // This matches the most recently deleted contact, compared by deletion timestamp.
-        String Query = String.format("%s = (SELECT MAX(%s) FROM %S)", ContactsContract.DeletedContacts.
+        String selection = String.format("%s = (SELECT MAX(%s) FROM %S)", ContactsContract.DeletedContacts.
                         CONTACT_DELETED_TIMESTAMP,
                 ContactsContract.DeletedContacts.CONTACT_DELETED_TIMESTAMP, "deleted_contacts");
-        return contentResolver.query(ContactsContract.DeletedContacts.CONTENT_URI, null, Query, null, null);
+        return contentResolver.query(ContactsContract.DeletedContacts.CONTENT_URI, null, selection, null, null);
     }
 
     /**
@@ -540,11 +540,11 @@ final class AddressBook {
              * Retrieves contact version
              */
             private void getVersion(ContentResolver contentResolver, final Dict c, final long id) {
-                try (final Cursor usersDetail = contentResolver.query(ContactsContract.Data.CONTENT_URI, new String[]{
+                try (final Cursor versionCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, new String[]{
                              "version"}, ContactsContract.Data.CONTACT_ID + " = ?",
                         new String[]{String.valueOf(id)}, null)) {
-                    if (usersDetail != null && usersDetail.moveToNext()) {
-                        final String version = usersDetail.getString(usersDetail.getColumnIndexOrThrow(
+                    if (versionCursor != null && versionCursor.moveToNext()) {
+                        final String version = versionCursor.getString(versionCursor.getColumnIndexOrThrow(
                                 "version"));
                         if (!TextUtils.isEmpty(version)) {
                             c.put("version", version);
@@ -1055,9 +1055,9 @@ final class AddressBook {
                                 if (dict != null) {
                                     Json v = dict.get("version");
                                     if (v != null) {
-                                        long dvers = v.getLong();
+                                        long storedVersion = v.getLong();
                                         // skip if the stored contact has the same or a newer version
-                                        if (dvers >= version) {
+                                        if (storedVersion >= version) {
                                             return;
                                         }
                                     }
