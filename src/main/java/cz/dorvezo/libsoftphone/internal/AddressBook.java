@@ -762,10 +762,8 @@ final class AddressBook {
                 final int emailType = cursor.getInt(cursor.getColumnIndexOrThrow(Email.TYPE));
                 final String customLabel = cursor.getString(cursor.getColumnIndexOrThrow(Email.LABEL));
 
-                final CharSequence label = ContactsContract.CommonDataKinds.Email.getTypeLabel(getContext
-                                                                                                       ().
-                                                                                                       getResources
-                        (), emailType, customLabel);
+                final CharSequence label = ContactsContract.CommonDataKinds.Email.getTypeLabel(
+                        getContext().getResources(), emailType, customLabel);
                 if (!TextUtils.isEmpty(label)) {
                     c.put("label", label.toString());
                 }
@@ -789,9 +787,7 @@ final class AddressBook {
                 c.put("entryId", cursor.getString(cursor.getColumnIndexOrThrow(Website._ID)));
                 c.put("uri", urlAddress);
                 c.put("type", "url");
-                final String rawType = cursor.getString(cursor.getColumnIndexOrThrow(Website.TYPE));
-
-                String label = rawType;
+                String label = cursor.getString(cursor.getColumnIndexOrThrow(Website.TYPE));
 
                 if (!TextUtils.isEmpty(label)) {
                     switch (cursor.getInt(cursor.getColumnIndexOrThrow(Website.TYPE))) {
@@ -925,7 +921,7 @@ final class AddressBook {
             }
         }
 
-        private native void collect(java.lang.Object dict);
+        private native void collect(Object dict);
 
         private native void commit();
 
