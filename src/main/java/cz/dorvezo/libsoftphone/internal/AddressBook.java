@@ -52,8 +52,8 @@ final class AddressBook {
      * Prepares cursor to iterate over common data
      */
     private static Cursor prepareDataCursor(ContentResolver contentResolver, String[] projection) {
-        // Each entry is bound in order to one "?" of the selection built below. A type added here
-        // needs a matching placeholder there.
+        // Each entry is bound in order to one "?" of the selection built below, which gets one "?"
+        // per entry and one more. That last one stays unbound and matches no row.
         String[] MIME_TYPES = new String[]{
                 Phone.CONTENT_ITEM_TYPE,
                 Nickname.CONTENT_ITEM_TYPE,
@@ -703,7 +703,7 @@ final class AddressBook {
             }
 
             /**
-             * go through addres cursor and parse values to contact addresses
+             * go through address cursor and parse values to contact addresses
              */
             private void getAddress(Cursor cursor, final Array contactAddresses, Resources resources) throws
                     IllegalArgumentException {
